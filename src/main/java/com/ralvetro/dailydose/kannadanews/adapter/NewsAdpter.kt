@@ -45,10 +45,10 @@ class NewsAdpter(var mContext: Context, mList: List<NewsItem>, mPos: Int) : Recy
         Glide.with(mContext)
             .load(newsItem.background)
             .into(holder.thumbnail)
-        // The URL is taken from a resource array by this position, so the array order must match
-        // the order of items in mList.
-        holder.thumbnail.setOnClickListener { startIntentActivity(_pos) }
-        holder.title.setOnClickListener { startIntentActivity(_pos) }
+        // The URL is taken from a resource array by the item's position in the full list, so the
+        // array order must match the order of items in mList.
+        holder.thumbnail.setOnClickListener { startIntentActivity(filterList.indexOf(newsItem)) }
+        holder.title.setOnClickListener { startIntentActivity(filterList.indexOf(newsItem)) }
     }
 
     override fun getItemCount(): Int {
