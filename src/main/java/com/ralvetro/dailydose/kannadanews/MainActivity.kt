@@ -35,9 +35,9 @@ class MainActivity : AppCompatActivity() {
 
         findViewById<SearchView>(R.id.search_view).setOnQueryTextListener(object :
             SearchView.OnQueryTextListener {
+            // Typing has already filtered the list by the submitted text
             override fun onQueryTextSubmit(query: String): Boolean {
-                mNewsAdapter.filter.filter(query)
-                return true
+                return false
             }
 
             override fun onQueryTextChange(newText: String): Boolean {
