@@ -9,6 +9,7 @@ import android.graphics.Bitmap
 import android.net.ConnectivityManager
 import android.os.Build
 import android.os.Bundle
+import android.view.MotionEvent
 import android.view.View
 import android.webkit.JavascriptInterface
 import android.webkit.JsPromptResult
@@ -106,8 +107,8 @@ class WebViewActivity : AppCompatActivity() {
         if (networkUtils!!.haveNetworkConnection(this@WebViewActivity)) {
             loadWeb(_mUrl)
         } else {
-            findViewById<ImageView>(R.id.imgv_network_error).setVisibility(View.GONE)
-            findViewById<WebView>(R.id.webView).setVisibility(View.VISIBLE)
+            findViewById<ImageView>(R.id.imgv_network_error).setVisibility(View.VISIBLE)
+            findViewById<WebView>(R.id.webView).setVisibility(View.GONE)
             findViewById<RelativeLayout>(R.id.overlayView).setVisibility(View.VISIBLE)
             connectionLostAlert("Quit", _mUrl!!)
         }
@@ -145,15 +146,15 @@ class WebViewActivity : AppCompatActivity() {
         }
 
         /**
-         * This overload runs for any failed resource, not just the main frame, and every call
-         * hides the page behind the error image.
+         * This overload runs for any failed resource; only a failed main frame hides the page
+         * behind the error image.
          */
         override fun onReceivedError(
             view: WebView,
             request: WebResourceRequest,
             error: WebResourceError,
         ) {
-            try {
+            if (request.isForMainFrame) try {
                 findViewById<WebView>(R.id.webView).setVisibility(View.GONE)
                 findViewById<ImageView>(R.id.imgv_network_error).setVisibility(View.VISIBLE)
                 findViewById<RelativeLayout>(R.id.overlayView).setVisibility(View.VISIBLE)
@@ -222,11 +223,11 @@ class WebViewActivity : AppCompatActivity() {
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        // Returns false so the WebView still handles every touch. Touching while offline only adds
-        // the connection dialog.
+        // Returns false so the WebView still handles every touch. A touch going down while offline
+        // only adds the connection dialog.
         findViewById<WebView>(R.id.webView).setOnTouchListener { v, event ->
-            if (!networkUtils!!.haveNetworkConnection(this@WebViewActivity)) {
-                connectionLostAlert("Quit", findViewById<WebView>(R.id.webView).getUrl())
+            if (event.action == MotionEvent.ACTION_DOWN && !networkUtils!!.haveNetworkConnection(this@WebViewActivity)) {
+                connectionLostAlert("Quit", findViewById<WebView>(R.id.webView).getUrl() ?: _mUrl!!)
             }
             false
         }
@@ -372,10 +373,10 @@ class WebViewActivity : AppCompatActivity() {
     }
 
     /**
-     * unregisterReceiver throws if the receiver was never registered, as happens below M. The try
-     * lets super.onDestroy() still run.
+     * Releases what onStart registers. unregisterReceiver throws if the receiver was never
+     * registered, as happens below M. The try lets super.onStop() still run.
      */
-    override fun onDestroy() {
+    override fun onStop() {
         try {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(mNotificationReceiverInternet)
             unregisterReceiver(networkChangeReceiver)
@@ -383,6 +384,6 @@ class WebViewActivity : AppCompatActivity() {
             e.printStackTrace()
         }
 
-        super.onDestroy()
+        super.onStop()
     }
 }

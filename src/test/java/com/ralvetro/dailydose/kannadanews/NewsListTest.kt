@@ -1,6 +1,7 @@
 package com.ralvetro.dailydose.kannadanews
 
 import android.graphics.drawable.BitmapDrawable
+import android.widget.Filter
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
@@ -75,6 +76,12 @@ class NewsListTest {
         list.search("nothing like it", 0)
         list.search("", 5)
         assertEquals(list.resources.getStringArray(R.array.list_of_kannada_newspaper).toList(), list.shownNames())
+
+        // The filter's own thread must leave the shown rows alone; they change when results are published.
+        val adapter = list.findViewById<RecyclerView>(R.id.recycler_view).adapter as NewsAdpter
+        Filter::class.java.getDeclaredMethod("performFiltering", CharSequence::class.java)
+            .apply { isAccessible = true }.invoke(adapter.filter, "vijay")
+        assertEquals(5, adapter.itemCount)
     }
 
     @Test

@@ -2,8 +2,13 @@ package com.ralvetro.dailydose.kannadanews
 
 import android.content.Intent
 import android.net.ConnectivityManager
+import android.net.Uri
+import android.view.MotionEvent
 import android.view.View
 import android.webkit.JsResult
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
+import android.webkit.WebViewClient
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatDialog
@@ -115,5 +120,40 @@ class WebViewTest {
         page.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
         idle()
         assertTrue(noInternetDialog()!!.isShowing)
+    }
+
+    @Test
+    fun oneTouchGestureOfflineShowsOneDialog() {
+        val page = openPrivacyPolicy()
+        setOnline(false)
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP)) {
+            page.webView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10f, 10f, 0))
+        }
+        assertEquals(1, ShadowDialog.getShownDialogs().size)
+        assertTrue(noInternetDialog()!!.isShowing)
+    }
+
+    @Test
+    fun onlyAFailedMainFrameHidesThePage() {
+        val page = openPrivacyPolicy()
+        val error = object : WebResourceError() {
+            override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
+            override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
+        }
+        fun failed(mainFrame: Boolean) = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(if (mainFrame) policy else "https://ads.example.org/banner.png")
+            override fun isForMainFrame() = mainFrame
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        val errorImage = page.findViewById<ImageView>(R.id.imgv_network_error)
+        shadowOf(page.webView()).webViewClient.onReceivedError(page.webView(), failed(false), error)
+        assertEquals(View.VISIBLE, page.webView().visibility)
+        assertEquals(View.GONE, errorImage.visibility)
+        shadowOf(page.webView()).webViewClient.onReceivedError(page.webView(), failed(true), error)
+        assertEquals(View.GONE, page.webView().visibility)
+        assertEquals(View.VISIBLE, errorImage.visibility)
     }
 }

@@ -103,9 +103,8 @@ class NewsAdpter(var mContext: Context, mList: List<NewsItem>, mPos: Int) : Recy
                         }
                     }
                 }
-                newsList = filterList
                 val filterResults = FilterResults()
-                filterResults.values = newsList
+                filterResults.values = filterList
                 return filterResults
             }
 
