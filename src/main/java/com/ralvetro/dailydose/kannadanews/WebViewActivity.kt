@@ -104,7 +104,7 @@ class WebViewActivity : AppCompatActivity() {
             supportActionBar!!.setDisplayShowHomeEnabled(true)
         }
         title = "Privacy Policy"
-        if (networkUtils!!.haveNetworkConnection(this@WebViewActivity)) {
+        if (networkUtils.haveNetworkConnection(this@WebViewActivity)) {
             loadWeb(_mUrl)
         } else {
             findViewById<ImageView>(R.id.imgv_network_error).setVisibility(View.VISIBLE)
@@ -121,7 +121,7 @@ class WebViewActivity : AppCompatActivity() {
          * switch to the error image and dialog.
          */
         override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
-            if (networkUtils!!.haveNetworkConnection(this@WebViewActivity)) {
+            if (networkUtils.haveNetworkConnection(this@WebViewActivity)) {
                 findViewById<ImageView>(R.id.imgv_network_error).setVisibility(View.GONE)
                 findViewById<WebView>(R.id.webView).setVisibility(View.VISIBLE)
                 findViewById<RelativeLayout>(R.id.overlayView).setVisibility(View.VISIBLE)
@@ -138,7 +138,7 @@ class WebViewActivity : AppCompatActivity() {
          * The overlay is hidden only when online, so it stays in place over the error state.
          */
         override fun onPageFinished(view: WebView, url: String) {
-            if (networkUtils!!.haveNetworkConnection(this@WebViewActivity)) {
+            if (networkUtils.haveNetworkConnection(this@WebViewActivity)) {
                 findViewById<WebView>(R.id.webView).setVisibility(View.VISIBLE)
                 findViewById<RelativeLayout>(R.id.overlayView).setVisibility(View.GONE)
                 super.onPageFinished(view, url)
@@ -226,7 +226,7 @@ class WebViewActivity : AppCompatActivity() {
         // Returns false so the WebView still handles every touch. A touch going down while offline
         // only adds the connection dialog.
         findViewById<WebView>(R.id.webView).setOnTouchListener { v, event ->
-            if (event.action == MotionEvent.ACTION_DOWN && !networkUtils!!.haveNetworkConnection(this@WebViewActivity)) {
+            if (event.action == MotionEvent.ACTION_DOWN && !networkUtils.haveNetworkConnection(this@WebViewActivity)) {
                 connectionLostAlert("Quit", findViewById<WebView>(R.id.webView).getUrl() ?: _mUrl!!)
             }
             false
@@ -298,7 +298,7 @@ class WebViewActivity : AppCompatActivity() {
             tvDialog_title1.setText(getString(R.string.noInternetConnection))
             dialog.findViewById<TextView>(R.id.tvDialogRetry)!!.setOnClickListener(View.OnClickListener {
                 dialog.cancel()
-                if (networkUtils!!.haveNetworkConnection(this@WebViewActivity)) {
+                if (networkUtils.haveNetworkConnection(this@WebViewActivity)) {
                     if (!isTextEmpty(url)) {
                         loadWeb(url)
                     }

@@ -44,7 +44,7 @@ class CardPagerAdapter(context: Context) : PagerAdapter(), CardAdapter {
         val view = LayoutInflater.from(container.context)
             .inflate(R.layout.adapter, container, false)
         bind(mData[position], view)
-        val cardView = view.findViewById<View>(R.id.cardView) as CardView
+        val cardView = view.findViewById<CardView>(R.id.cardView)
         // The base elevation is read from the first card only and reused for later cards. If the
         // layout elevation is 0, it is read again for each page.
         if (mBaseElevation == 0f) {
@@ -77,8 +77,8 @@ class CardPagerAdapter(context: Context) : PagerAdapter(), CardAdapter {
     }
 
     private fun bind(item: CardItem, view: View) {
-        title = view.findViewById<View>(R.id.title) as TextView
-        thumbnail = view.findViewById<View>(R.id.thumbnail) as ImageView
+        title = view.findViewById<TextView>(R.id.title)
+        thumbnail = view.findViewById<ImageView>(R.id.thumbnail)
         title?.text = item.name
         val circularProgressDrawable = CircularProgressDrawable(mContext)
         circularProgressDrawable.strokeWidth = 5F
