@@ -69,7 +69,6 @@ class KNewsChooserActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_knewschooser)
 
-        val intent = intent
         val bundle = intent.extras
         if (bundle != null) {
             Config.title = bundle.getString(Config.const_title)

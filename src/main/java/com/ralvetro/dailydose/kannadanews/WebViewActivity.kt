@@ -294,8 +294,7 @@ class WebViewActivity : AppCompatActivity() {
             dialog.setContentView(R.layout.general_custom_dialog_network_error)
             dialog.setCanceledOnTouchOutside(false)
             dialog.setCancelable(false)
-            val tvDialog_title1: TextView = dialog.findViewById<TextView>(R.id.tvDialogTitle)!!
-            tvDialog_title1.setText(getString(R.string.noInternetConnection))
+            dialog.findViewById<TextView>(R.id.tvDialogTitle)!!.setText(getString(R.string.noInternetConnection))
             dialog.findViewById<TextView>(R.id.tvDialogRetry)!!.setOnClickListener(View.OnClickListener {
                 dialog.cancel()
                 if (networkUtils.haveNetworkConnection(this@WebViewActivity)) {
