@@ -68,17 +68,17 @@ class NewsAdpter(var mContext: Context, mList: List<NewsItem>, mPos: Int) : Recy
     }
 
     private fun openUrlinChromeView(_url: String) {
-        val customTabsIntent = CustomTabsIntent.Builder()
-        customTabsIntent.setShowTitle(true)
-        customTabsIntent.setToolbarColor(ContextCompat.getColor(mContext, R.color.colorPrimary))
-        customTabsIntent.setSecondaryToolbarColor(ContextCompat.getColor(mContext, R.color.colorPrimaryDark))
-        customTabsIntent.addDefaultShareMenuItem()
-        customTabsIntent.enableUrlBarHiding()
-        val customTabsIntent1 = customTabsIntent.build()
+        val builder = CustomTabsIntent.Builder()
+        builder.setShowTitle(true)
+        builder.setToolbarColor(ContextCompat.getColor(mContext, R.color.colorPrimary))
+        builder.setSecondaryToolbarColor(ContextCompat.getColor(mContext, R.color.colorPrimaryDark))
+        builder.addDefaultShareMenuItem()
+        builder.enableUrlBarHiding()
+        val customTabsIntent = builder.build()
         // This is pinned to the Chrome package. If Chrome is missing, launchUrl throws
         // ActivityNotFoundException.
-        customTabsIntent1.intent.setPackage("com.android.chrome")
-        customTabsIntent1.launchUrl(mContext, Uri.parse(_url))
+        customTabsIntent.intent.setPackage("com.android.chrome")
+        customTabsIntent.launchUrl(mContext, Uri.parse(_url))
     }
 
     override fun getFilter(): Filter {
